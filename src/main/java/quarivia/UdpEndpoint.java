@@ -18,7 +18,7 @@ public class UdpEndpoint extends Thread {
 	boolean suspended = false;
 	MediaEngine engine = null;
 	ClientRelay relayHandler = null;
-	TunnelState2 tunnelState = null;
+	TunnelState tunnelState = null;
 	int basePort = 0;
 	byte[] scratchBuffer = null;
 	int scratchLength = 0;
@@ -850,7 +850,7 @@ public class UdpEndpoint extends Thread {
 						engine.receivedBytes += packet.getLength();
 						if ((engine.logLevel>3 && receivedCount<5) || (engine.logLevel>=5 && receivedCount<10)) {
 							ss = 15;
-							if (receivedCount==0) {
+							if (receivedCount==1) {
 								log(5, "EVENT,first udp packet received to "+getModeName()+" port "+MediaEngine.intToStr(boundPort)+" from "+engine.ipOf(packet.getAddress())+":"+MediaEngine.intToStr(packet.getPort())+". length is "+MediaEngine.intToStr(packet.getLength()));
 							} else {
 								log(5, "EVENT,udp packet "+MediaEngine.intToStr(receivedCount)+" received to "+getModeName()+" port "+MediaEngine.intToStr(boundPort)+" from "+engine.ipOf(packet.getAddress())+":"+MediaEngine.intToStr(packet.getPort())+". length is "+MediaEngine.intToStr(packet.getLength()));
