@@ -32,14 +32,6 @@ public class StunTest extends TestBase {
 		return MediaEngine.toBytes("Raddr from 127.0.0.3 is " + address + ";");
 	}
 
-	/** sends b from s, then an RTP packet; once that has arrived, b has been handled */
-	void handled(DatagramSocket s, UdpEndpoint audio, byte[] b) throws Exception {
-		int n = call.rtpPackets;
-		sendTo(s, audio.boundPort, b);
-		sendTo(s, audio.boundPort, rtp(n, 40));
-		await(() -> call.rtpPackets > n);
-	}
-
 	@Test
 	public void requestReachesTheMediaServerTheMntServerAndStunHost() throws Exception {
 		servers.add(new MntServer("127.0.0.1:44446"));
@@ -60,7 +52,7 @@ public class StunTest extends TestBase {
 		UdpEndpoint audio = requested();
 		DatagramSocket first = plain("127.0.0.1");
 		DatagramSocket second = plain("127.0.0.2");
-		handled(first, audio, answer("127.0.0.9:40000"));
+		handled(first, audio, call, answer("127.0.0.9:40000"));
 		assertEquals("127.0.0.9", audio.stunAddress);
 		assertEquals(40000, audio.stunPortFound);
 		assertEquals("127.0.0.9", engine.publicIp);
@@ -68,7 +60,7 @@ public class StunTest extends TestBase {
 		assertEquals("127.0.0.9", engine.stunIp);
 		assertEquals(40000, engine.stunPort);
 		assertFalse(audio.isPathAlive());
-		handled(second, audio, answer("127.0.0.9:40000"));
+		handled(second, audio, call, answer("127.0.0.9:40000"));
 		assertTrue(audio.isPathAlive());
 
 		engine.keepAliveInterval = 25000;
@@ -81,8 +73,8 @@ public class StunTest extends TestBase {
 	@Test
 	public void anAnswerWithAnotherAddressMarksItUnstable() throws Exception {
 		UdpEndpoint audio = requested();
-		handled(plain("127.0.0.1"), audio, answer("127.0.0.9:40000"));
-		handled(plain("127.0.0.2"), audio, answer("127.0.0.9:40002"));
+		handled(plain("127.0.0.1"), audio, call, answer("127.0.0.9:40000"));
+		handled(plain("127.0.0.2"), audio, call, answer("127.0.0.9:40002"));
 		assertEquals(-100, audio.stunAnswerCount);
 		assertEquals(0, engine.stunState);
 		assertFalse(engine.canUseStun());
@@ -99,12 +91,12 @@ public class StunTest extends TestBase {
 		assertEquals("", engine.publicIp);
 
 		UdpEndpoint audio = requested();
-		handled(first, audio, answer("127.0.0.9:40000"));
-		handled(first, audio, answer("127.0.0.9:40002"));
+		handled(first, audio, call, answer("127.0.0.9:40000"));
+		handled(first, audio, call, answer("127.0.0.9:40002"));
 		assertEquals(1, audio.stunAnswerCount);
 		assertEquals(1, engine.stunState);
 		audio.stunRequestTime -= 9000;
-		handled(plain("127.0.0.2"), audio, answer("127.0.0.9:40000"));
+		handled(plain("127.0.0.2"), audio, call, answer("127.0.0.9:40000"));
 		assertEquals(1, audio.stunAnswerCount);
 	}
 }

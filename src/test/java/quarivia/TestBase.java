@@ -62,6 +62,14 @@ public abstract class TestBase {
 		return MediaEngine.bytesToString(p.getData(), 0, p.getLength());
 	}
 
+	/** sends b from s to an audio endpoint of the call, then an RTP packet; once that has arrived, b has been handled */
+	static void handled(DatagramSocket s, UdpEndpoint audio, CallSession call, byte[] b) throws Exception {
+		int n = call.rtpPackets;
+		sendTo(s, audio.boundPort, b);
+		sendTo(s, audio.boundPort, rtp(n, 40));
+		await(() -> call.rtpPackets > n);
+	}
+
 	static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) MediaEngine.sleepMs(10);
 		assertTrue(condition.getAsBoolean());
