@@ -75,9 +75,9 @@ public class SenderThread extends Thread
         try
         {
             if(pendingQueue != null)
-            {
-                pendingQueue.notifyAll();
-            }
+                synchronized(pendingQueue){
+                    pendingQueue.notifyAll();
+                }
         }
         catch(Throwable throwable) { }
     }
@@ -314,10 +314,10 @@ public class SenderThread extends Thread
                         synchronized(pendingQueue)
                         {
                             i = 6;
-                            while(pendingQueue.isEmpty())
+                            // A batch held back on the last pass is still in currentBatch.
+                            while(pendingQueue.isEmpty() && currentBatch.isEmpty() && !stopRequested)
                                 pendingQueue.wait();
                             i = 2501;
-                            currentBatch.clear();
                             // flag4 stays true only if every packet in the batch is type 5.
                             flag4 = true;
                             for(int k2 = 0; k2 < pendingQueue.size(); k2++)
@@ -380,7 +380,7 @@ public class SenderThread extends Thread
                                         || tunnelState.transportType < 2 && packet.length + j + 8 > client.maxPacketSize
                                         || tunnelState.transportType > 2 && packet.length + j + 12 > bufferSize))
                                 {
-                                    sendTimed(packet.target, packet.type, sendBuffer, j);
+                                    sendTimed(sendtarget, k, sendBuffer, j);
                                     MediaEngine.bytesSent += j;
                                     if(k != 5 && k != 6)
                                         isAudio = false;
@@ -403,7 +403,8 @@ public class SenderThread extends Thread
                                 }
                                 System.arraycopy(packet.data, 0, sendBuffer, j, packet.length);
                                 j += packet.length;
-                                if(j > 0)
+                                // the batch goes out as one send once its last packet is in
+                                if(j > 0 && k1 == currentBatch.size() - 1)
                                 {
                                     sendTimed(sendtarget, k, sendBuffer, j);
                                     MediaEngine.bytesSent += j;
@@ -413,9 +414,9 @@ public class SenderThread extends Thread
                                         isAudio = true;
                                     if(client.forcedDuplicates > 0 && k == 5)
                                         sendTimed(sendtarget, k, sendBuffer, j);
-                                    // After every j1-th type 5 packet, a type 15 packet of random
-                                    // length is sent from abyte0. j1 is redrawn from 1 to 300 each
-                                    // time.
+                                    // After every j1-th send of a type 5 batch, a type 15 packet
+                                    // of random length is sent from abyte0. j1 is redrawn from 1
+                                    // to 300 each time.
                                     if(k == 5 && ++i1 == j1)
                                     {
                                         i1 = 0;
@@ -425,6 +426,7 @@ public class SenderThread extends Thread
                                 }
                             }
                         }
+                        currentBatch.clear();
                         i = 16;
                         continue;
                     }
