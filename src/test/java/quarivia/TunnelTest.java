@@ -118,10 +118,14 @@ public class TunnelTest extends TestBase {
 		engineA.loadThreshold = 0;
 		tunnelA.tunnelSend(5, rtp(1, 100), 112);
 		await(() -> callB.rtpPackets == 1);
+		// the last send stays 2 ms ago for 150 ms: under load the batch is held that long
 		long until = MediaEngine.now() + 150;
-		tunnelA.sender.lastSendTime = MediaEngine.now();
+		tunnelA.sender.lastSendTime = MediaEngine.now() - 2;
 		tunnelA.tunnelSend(5, rtp(2, 100), 112);
-		while (MediaEngine.now() < until) tunnelA.sender.lastSendTime = MediaEngine.now();
+		while (MediaEngine.now() < until) {
+			tunnelA.sender.lastSendTime = MediaEngine.now() - 2;
+			MediaEngine.sleepMs(1);
+		}
 		assertEquals(1, callB.rtpPackets);
 		await(() -> callB.rtpPackets == 2);
 	}
@@ -129,7 +133,8 @@ public class TunnelTest extends TestBase {
 	@Test
 	public void senderPriorityFollowsActivityAndShutdownEndsIt() throws Exception {
 		SenderThread sender = tunnelA.sender;
-		String[] states = {"audio", "idle", "active"};
+		// the tunnel endpoint marks the engine active as it starts receiving
+		await(() -> tunnelA.endpoint.lastReceiveTime != 0);
 		int[] priorities = {Thread.MAX_PRIORITY, Thread.MIN_PRIORITY, Thread.NORM_PRIORITY};
 		for (int i = 0; i < 3; i++) {
 			if (i == 0) engineA.markAudioActive("test"); else if (i == 1) engineA.markIdle("test"); else engineA.markActive("test");
