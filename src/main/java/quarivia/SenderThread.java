@@ -98,7 +98,7 @@ public class SenderThread extends Thread
                 MediaEngine mediaengine = client;
                 StringBuilder stringbuilder = (new StringBuilder()).append("WARNING, sender send took ");
                 StringBuilder stringbuilder1 = stringbuilder.append(MediaEngine.formatLong((MediaEngine.currentTime() - lastSendTime) / 1000L)).append(" sec for ");
-                mediaengine.log(4, stringbuilder1.append(MediaEngine.formatInt(abyte0.length)).append(" bytes").toString());
+                mediaengine.log(4, stringbuilder1.append(MediaEngine.formatInt(j)).append(" bytes").toString());
             }
         }
         lastSendTime = MediaEngine.currentTime();
@@ -378,8 +378,10 @@ public class SenderThread extends Thread
                                 // flush when target or type changes or the packet would not fit
                                 if(j > 0 && (sendtarget != packet.target || k != packet.type
                                         || tunnelState.transportType < 2 && packet.length + j + 8 > client.maxPacketSize
-                                        || tunnelState.transportType > 2 && packet.length + j + 12 > bufferSize))
+                                        || tunnelState.transportType >= 2 && packet.length + j + 12 > bufferSize))
                                 {
+                                    if(client.forcedDuplicates > 0 && k == 5)
+                                        System.arraycopy(sendBuffer, 0, fallbackBuffer, 0, j);
                                     sendTimed(sendtarget, k, sendBuffer, j);
                                     MediaEngine.bytesSent += j;
                                     if(k != 5 && k != 6)
@@ -387,7 +389,7 @@ public class SenderThread extends Thread
                                     else
                                         isAudio = true;
                                     if(client.forcedDuplicates > 0 && k == 5)
-                                        sendTimed(sendtarget, k, sendBuffer, j);
+                                        sendTimed(sendtarget, k, fallbackBuffer, j);
                                     j = 0;
                                 }
                                 sendtarget = packet.target;
@@ -406,6 +408,8 @@ public class SenderThread extends Thread
                                 // the batch goes out as one send once its last packet is in
                                 if(j > 0 && k1 == currentBatch.size() - 1)
                                 {
+                                    if(client.forcedDuplicates > 0 && k == 5)
+                                        System.arraycopy(sendBuffer, 0, fallbackBuffer, 0, j);
                                     sendTimed(sendtarget, k, sendBuffer, j);
                                     MediaEngine.bytesSent += j;
                                     if(k != 5 && k != 6)
@@ -413,15 +417,15 @@ public class SenderThread extends Thread
                                     else
                                         isAudio = true;
                                     if(client.forcedDuplicates > 0 && k == 5)
-                                        sendTimed(sendtarget, k, sendBuffer, j);
+                                        sendTimed(sendtarget, k, fallbackBuffer, j);
                                     // After every j1-th send of a type 5 batch, a type 15 packet
-                                    // of random length is sent from abyte0. j1 is redrawn from 1
-                                    // to 300 each time.
+                                    // of random length is sent from a copy of abyte0, since a send
+                                    // encodes in place. j1 is redrawn from 1 to 300 each time.
                                     if(k == 5 && ++i1 == j1)
                                     {
                                         i1 = 0;
                                         j1 = client.randomBetween(1, 300);
-                                        sendTimed(sendtarget, 15, abyte0, client.randomBetween(1, 1450));
+                                        sendTimed(sendtarget, 15, (byte[])abyte0.clone(), client.randomBetween(1, 1450));
                                     }
                                 }
                             }

@@ -236,7 +236,7 @@ public class UdpEndpoint extends Thread {
 					if (boundPort> 0) {
 						ss = 10;
 						setPaused(false);
-						start();
+						if (!isAlive()) start();
 					}
 					
 					return boundPort;
@@ -267,8 +267,8 @@ public class UdpEndpoint extends Thread {
 					}
 					try{
 						if (stopped) break;
-						if (c>20) sleep(0, 1);
-						else if (c==40) sleep(200);
+						if (c==40) sleep(200);
+						else if (c>20) sleep(0, 1);
 					} catch (Throwable m) {
 						engine.logException(3, "udp init sleep", m);
 					}
@@ -357,7 +357,7 @@ public class UdpEndpoint extends Thread {
 					if (boundPort> 0) {
 						ss = 8;
 						setPaused(false);
-						start();
+						if (!isAlive()) start();
 					}
 					
 					return boundPort;
@@ -598,6 +598,8 @@ public class UdpEndpoint extends Thread {
 					connectAttempted = true;
 					socket.connect(engine.resolve(address), port);
 					log(5, "EVENT, udp connected on send to "+address+":"+MediaEngine.intToStr(port));
+					remoteHost = address;
+					remotePort = port;
 					connected = true;
 				} catch (Throwable lm) {
 					engine.logException(3, "udp set connected on send", lm);
@@ -1248,6 +1250,7 @@ public class UdpEndpoint extends Thread {
 					}
 					if (connected && socket!=null) {
 						try{
+							socket.disconnect();
 							connected = false;
 						} catch (Throwable lm) {
 							if (engine!=null) engine.logException(5, "udp disconnect final", lm);

@@ -3,9 +3,14 @@ package quarivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 public class EndpointTest extends TestBase {
@@ -28,6 +33,58 @@ public class EndpointTest extends TestBase {
 		c.join(2000);
 		assertFalse(c.isAlive());
 		new DatagramSocket(p + 2).close();
+	}
+
+	@Test
+	public void rebindsAfterResetStateAndBacksOffAfterFortyBusyPorts() throws Exception {
+		UdpEndpoint e = bound(new UdpEndpoint(engine), UdpEndpoint.MODE_OTHER);
+		e.resetState();
+		assertTrue(e.bindPort(0) > 0);
+
+		List<DatagramSocket> busy = new ArrayList<DatagramSocket>();
+		try {
+			for (int i = 0; i < 40; i++) busy.add(new DatagramSocket(48000 + 2 * i));
+			UdpEndpoint c = new UdpEndpoint(engine);
+			endpoints.add(c);
+			long start = MediaEngine.now();
+			assertEquals(48080, c.bindPort(48000));
+			assertTrue(MediaEngine.now() - start >= 200);
+		} finally {
+			for (DatagramSocket s : busy) s.close();
+		}
+	}
+
+	@Test
+	public void aConnectedSocketKeepsItsPeerUntilAReceiveError() throws Exception {
+		DatagramSocket peer = plain("127.0.0.1");
+		DatagramSocket other = plain("127.0.0.1");
+		UdpEndpoint e = new UdpEndpoint(engine);
+		e.connectOnSend = true;
+		bound(e, UdpEndpoint.MODE_OTHER);
+		DatagramSocket s = e.socket;
+		assertTrue(e.send("127.0.0.1", peer.getLocalPort(), "one"));
+		assertTrue(e.send("127.0.0.1", peer.getLocalPort(), "two"));
+		assertSame(s, e.socket);
+		assertTrue(s.isConnected());
+		// the receive timeout (engine.socketTimeout) ends the connection
+		await(() -> !s.isConnected());
+		assertTrue(e.send("127.0.0.1", other.getLocalPort(), "three"));
+		assertEquals("three", receive(other));
+	}
+
+	@Test
+	public void theFirstPacketIsLoggedAsTheFirst() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			engine.logLevel = 5;
+			UdpEndpoint e = bound(new UdpEndpoint(engine), UdpEndpoint.MODE_OTHER);
+			sendTo(plain("127.0.0.1"), e.boundPort, MediaEngine.toBytes("x"));
+			await(() -> log.toString().contains("first udp packet received"));
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	@Test

@@ -75,15 +75,33 @@ public class TunnelTest extends TestBase {
 	}
 
 	@Test
+	public void aTypeTwoTransportSplitsABatchThatWouldNotFit() throws Exception {
+		engineA.tunnelState.transportType = 2;
+		Packet[] packets = new Packet[4];
+		for (int i = 0; i < 4; i++) packets[i] = packet(5, rtp(i, 1488), tunnelA.server);
+		queueTogether(packets);
+		await(() -> callB.rtpPackets == 4);
+	}
+
+	@Test
+	public void forcedDuplicatesArriveIntact() throws Exception {
+		engineA.forcedDuplicates = 1;
+		tunnelA.tunnelSend(5, rtp(1, 100), 112);
+		await(() -> callB.rtpPackets == 2);
+		assertEquals("", engineB.signalingClient.lastMessage);
+	}
+
+	@Test
 	public void paddingAfterAudioBatchesIsDroppedOnArrival() throws Exception {
+		// two paddings: the second shows that the first send did not encode the padding bytes
 		int sent = 0;
-		while (tunnelB.endpoint.receivedCount == sent && sent < 301) {
+		while (tunnelB.endpoint.receivedCount < sent + 2 && sent < 601) {
 			tunnelA.tunnelSend(5, rtp(sent, 100), 112);
 			int n = ++sent;
 			await(() -> callB.rtpPackets == n);
 			MediaEngine.sleepMs(2);
 		}
-		await(() -> tunnelB.endpoint.receivedCount == callB.rtpPackets + 1);
+		await(() -> tunnelB.endpoint.receivedCount == callB.rtpPackets + 2);
 		assertEquals("", engineB.signalingClient.lastMessage);
 	}
 
