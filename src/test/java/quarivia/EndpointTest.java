@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 
 public class EndpointTest extends TestBase {
@@ -41,17 +39,12 @@ public class EndpointTest extends TestBase {
 		e.resetState();
 		assertTrue(e.bindPort(0) > 0);
 
-		List<DatagramSocket> busy = new ArrayList<DatagramSocket>();
-		try {
-			for (int i = 0; i < 40; i++) busy.add(new DatagramSocket(48000 + 2 * i));
-			UdpEndpoint c = new UdpEndpoint(engine);
-			endpoints.add(c);
-			long start = MediaEngine.now();
-			assertEquals(48080, c.bindPort(48000));
-			assertTrue(MediaEngine.now() - start >= 200);
-		} finally {
-			for (DatagramSocket s : busy) s.close();
-		}
+		for (int i = 0; i < 40; i++) sockets.add(new DatagramSocket(48000 + 2 * i));
+		UdpEndpoint c = new UdpEndpoint(engine);
+		endpoints.add(c);
+		long start = MediaEngine.now();
+		assertEquals(48080, c.bindPort(48000));
+		assertTrue(MediaEngine.now() - start >= 200);
 	}
 
 	@Test
