@@ -11,8 +11,8 @@ import java.util.List;
 public class SenderThread extends Thread
 {
 
-    public List pendingQueue;
-    public List currentBatch;
+    public List<Packet> pendingQueue;
+    public List<Packet> currentBatch;
     boolean stopRequested;
     boolean finished;
     MediaEngine client;
@@ -56,8 +56,8 @@ public class SenderThread extends Thread
         tunnelState = client.tunnelState;
         // Both lists are synchronized, but run and enqueue also lock pendingQueue to pair wait
         // with notifyAll.
-        pendingQueue = Collections.synchronizedList(new LinkedList());
-        currentBatch = Collections.synchronizedList(new LinkedList());
+        pendingQueue = Collections.synchronizedList(new LinkedList<Packet>());
+        currentBatch = Collections.synchronizedList(new LinkedList<Packet>());
     }
 
     public void shutdown()
@@ -95,10 +95,7 @@ public class SenderThread extends Thread
             // The logged time is divided by 1000, so a send of 800 to 999 ms is reported as 0 sec.
             if(MediaEngine.currentTime() - lastSendTime > 800L)
             {
-                MediaEngine mediaengine = client;
-                StringBuilder stringbuilder = (new StringBuilder()).append("WARNING, sender send took ");
-                StringBuilder stringbuilder1 = stringbuilder.append(MediaEngine.formatLong((MediaEngine.currentTime() - lastSendTime) / 1000L)).append(" sec for ");
-                mediaengine.log(4, stringbuilder1.append(MediaEngine.formatInt(j)).append(" bytes").toString());
+                client.log(4, "WARNING, sender send took " + MediaEngine.formatLong((MediaEngine.currentTime() - lastSendTime) / 1000L) + " sec for " + MediaEngine.formatInt(j) + " bytes");
             }
         }
         lastSendTime = MediaEngine.currentTime();
@@ -187,13 +184,13 @@ public class SenderThread extends Thread
             {
                 int j = currentBatch.size();
                 for(int k = 0; k < j; k++)
-                    i += ((Packet)currentBatch.get(k)).length;
+                    i += currentBatch.get(k).length;
             }
             if(!pendingQueue.isEmpty())
             {
                 int j = pendingQueue.size();
                 for(int k = 0; k < j; k++)
-                    i += ((Packet)pendingQueue.get(k)).length;
+                    i += pendingQueue.get(k).length;
             }
         }
         catch(Throwable throwable)
@@ -322,7 +319,7 @@ public class SenderThread extends Thread
                             flag4 = true;
                             for(int k2 = 0; k2 < pendingQueue.size(); k2++)
                             {
-                                Packet packet = (Packet)pendingQueue.get(k2);
+                                Packet packet = pendingQueue.get(k2);
                                 if(packet.type != 5)
                                     flag4 = false;
                                 currentBatch.add(packet);
@@ -355,10 +352,7 @@ public class SenderThread extends Thread
                         {
                             i = 2506;
                             if(client.logLevel >= 9)
-                            {
-                                MediaEngine mediaengine = client;
-                                mediaengine.log(9, (new StringBuilder()).append("EVENT, kkkkkk caching on send ").append(MediaEngine.formatInt(queuedSize())).toString());
-                            }
+                                client.log(9, "EVENT, kkkkkk caching on send " + MediaEngine.formatInt(queuedSize()));
                             client.delay(5L);
                             continue;
                         }
@@ -367,7 +361,7 @@ public class SenderThread extends Thread
                         for(int k1 = 0; k1 < currentBatch.size(); k1++)
                         {
                             i = 8;
-                            Packet packet = (Packet)currentBatch.get(k1);
+                            Packet packet = currentBatch.get(k1);
                             if(packet == null)
                             {
                                 i = 9;
@@ -425,7 +419,7 @@ public class SenderThread extends Thread
                                     {
                                         i1 = 0;
                                         j1 = client.randomBetween(1, 300);
-                                        sendTimed(sendtarget, 15, (byte[])abyte0.clone(), client.randomBetween(1, 1450));
+                                        sendTimed(sendtarget, 15, abyte0.clone(), client.randomBetween(1, 1450));
                                     }
                                 }
                             }
@@ -437,9 +431,7 @@ public class SenderThread extends Thread
                 }
                 catch(Throwable throwable1)
                 {
-                    MediaEngine mediaengine2 = client;
-                    StringBuilder stringbuilder = (new StringBuilder()).append("tsenderthread ");
-                    mediaengine2.logException(3, stringbuilder.append(MediaEngine.formatInt(i)).toString(), throwable1);
+                    client.logException(3, "tsenderthread " + MediaEngine.formatInt(i), throwable1);
                     // The pause is skipped when stopping, so shutdown is not delayed. The queues
                     // are reset either way.
                     if(!stopRequested)
