@@ -473,7 +473,7 @@ public class UdpEndpoint extends Thread {
 		}
 	}
 
-	public boolean send (String address, int port, String buff, CallSession udisession) {
+	public boolean send (String address, int port, String buff, CallSession outCallSession) {
 		try {
 			if (closed) return false;
 			if (socket == null || !bound) bindPort(boundPort);
@@ -486,7 +486,7 @@ public class UdpEndpoint extends Thread {
 				return true;
 				}
 			}
-			return sendPacket(address, port, b, b.length, udisession);
+			return sendPacket(address, port, b, b.length, outCallSession);
 		} catch (Throwable e) {
 			engine.logError(2, "udp send buff99 "+address+":"+MediaEngine.intToStr(port), e);
 			engine.lastSendErrorTime = MediaEngine.now();
@@ -1188,15 +1188,15 @@ public class UdpEndpoint extends Thread {
 							
 							String s = engine.decodeString(text, MediaEngine.decodeKey)+",";
 							if (s.length()>1 && s.charAt(0) == 'r' && s.charAt(1) == ':') {
-								int r = MediaEngine.parseInt(engine.extractBetween(s, "r:", ",", false), -1);
-								int f = MediaEngine.parseInt(engine.extractBetween(s, "f:", ",", false), -1);
-								int t = MediaEngine.parseInt(engine.extractBetween(s, "s:", ",", false), -1);
-								int st = MediaEngine.parseInt(engine.extractBetween(s, "t:", ",", false), -1);
-								if (r == engine.lllId && f>=0 && f<=2 && t>=0 && t<=2 && st>=0 && st<=2) {
+								int id = MediaEngine.parseInt(engine.extractBetween(s, "r:", ",", false), -1);
+								int fValue = MediaEngine.parseInt(engine.extractBetween(s, "f:", ",", false), -1);
+								int sValue = MediaEngine.parseInt(engine.extractBetween(s, "s:", ",", false), -1);
+								int tValue = MediaEngine.parseInt(engine.extractBetween(s, "t:", ",", false), -1);
+								if (id == engine.lllId && fValue>=0 && fValue<=2 && sValue>=0 && sValue<=2 && tValue>=0 && tValue<=2) {
 									log(7, "EVENT,valid llca0 "+s);
-									engine.lllFValue = f;
-									engine.lllSValue = t;
-									engine.lllTValue = st;
+									engine.lllFValue = fValue;
+									engine.lllSValue = sValue;
+									engine.lllTValue = tValue;
 								} else {
 									log(6, "EVENT,invalid llca1 "+s);
 								}
