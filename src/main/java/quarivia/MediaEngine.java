@@ -106,10 +106,6 @@ public class MediaEngine {
 		if (level <= logLevel) System.out.println(intToStr(level) + " " + message);
 	}
 
-	public void log(int level, String message) {
-		logLine(level, message);
-	}
-
 	/** tagged lines carry the name of the thread that logs them */
 	public void logMessage(int level, String message, boolean tagged) {
 		logLine(level, tagged ? message + " [" + Thread.currentThread().getName() + "]" : message);
@@ -123,26 +119,14 @@ public class MediaEngine {
 		logException(level, message, e);
 	}
 
-	public void logThrowable(int level, String message, Throwable e) {
-		logException(level, message, e);
-	}
-
 	public static void fatal(String message) {
 		System.out.println("0 " + message);
-	}
-
-	public static void logFatal(String message) {
-		fatal(message);
 	}
 
 	// time, sleep, random and text
 
 	public static long now() {
 		return System.currentTimeMillis();
-	}
-
-	public static long currentTime() {
-		return now();
 	}
 
 	public long elapsedTime() {
@@ -156,29 +140,13 @@ public class MediaEngine {
 		}
 	}
 
-	public static void pause(long ms) {
-		sleepMs(ms);
-	}
-
-	public void delay(long ms) {
-		sleepMs(ms);
-	}
-
 	/** a random number from a to b, both included */
 	public int random(int a, int b) {
 		return a + random.nextInt(b - a + 1);
 	}
 
-	public int randomBetween(int a, int b) {
-		return random(a, b);
-	}
-
 	public static String intToStr(int i) {
 		return Integer.toString(i);
-	}
-
-	public static String formatInt(int i) {
-		return intToStr(i);
 	}
 
 	public static String formatLong(long l) {
@@ -266,11 +234,11 @@ public class MediaEngine {
 	}
 
 	public void reportAddress(String address) {
-		log(4, "EVENT,address learned: " + address);
+		logLine(4, "EVENT,address learned: " + address);
 	}
 
 	public void onNetworkError() {
-		log(3, "WARNING,network error");
+		logLine(3, "WARNING,network error");
 	}
 
 	public static int receiveBufferSize() {
@@ -285,7 +253,7 @@ public class MediaEngine {
 
 	void setActivity(int state, String tag) {
 		activity = state;
-		log(6, "EVENT," + ACTIVITY_NAMES[state] + " (" + tag + ")");
+		logLine(6, "EVENT," + ACTIVITY_NAMES[state] + " (" + tag + ")");
 	}
 
 	public void markActive(String tag) {

@@ -88,17 +88,17 @@ public class SenderThread extends Thread
      */
     boolean sendTimed(SendTarget target, int type, byte data[], int length)
     {
-        lastSendTime = MediaEngine.currentTime();
+        lastSendTime = MediaEngine.now();
         boolean sent = sendPacket(target, type, data, length);
         if(client.traceLevel > 3)
         {
             // The logged time is divided by 1000, so a send of 800 to 999 ms is reported as 0 sec.
-            if(MediaEngine.currentTime() - lastSendTime > 800L)
+            if(MediaEngine.now() - lastSendTime > 800L)
             {
-                client.log(4, "WARNING, sender send took " + MediaEngine.formatLong((MediaEngine.currentTime() - lastSendTime) / 1000L) + " sec for " + MediaEngine.formatInt(length) + " bytes");
+                client.logLine(4, "WARNING, sender send took " + MediaEngine.formatLong((MediaEngine.now() - lastSendTime) / 1000L) + " sec for " + MediaEngine.intToStr(length) + " bytes");
             }
         }
-        lastSendTime = MediaEngine.currentTime();
+        lastSendTime = MediaEngine.now();
         return sent;
     }
 
@@ -112,7 +112,7 @@ public class SenderThread extends Thread
             // occasionally send short audio packets twice for redundancy
             if(client.forcedDuplicates < 1 && tunnelState.stability >= 100 && client.duplicateBlock < 1 && type == 5 && length > 20 && length < 611
                     && tunnelState.transportType <= 5 && tunnelState.redundancyLevel > 0 && client.elapsedTime() > 900
-                    && (client.randomBetween(0, 100) > 92 || tunnelState.redundancyLevel > 1 && client.randomBetween(0, 100) > 83))
+                    && (client.random(0, 100) > 92 || tunnelState.redundancyLevel > 1 && client.random(0, 100) > 83))
             {
                 // The copy is taken before data is encoded, so both encodings start from the
                 // same raw bytes.
@@ -135,7 +135,7 @@ public class SenderThread extends Thread
         }
         catch(Throwable throwable)
         {
-            client.logThrowable(2, "senderSend", throwable);
+            client.logException(2, "senderSend", throwable);
             // If something throws after the first send, its result is still returned.
             return sent;
         }
@@ -260,10 +260,10 @@ public class SenderThread extends Thread
             running = true;
             SendTarget target = null;
             int type = 15;
-            int cacheLimit = client.randomBetween(800, 1300);
+            int cacheLimit = client.random(800, 1300);
             int priority = 0;
             int audioSends = 0;
-            int paddingInterval = client.randomBetween(1, 300);
+            int paddingInterval = client.random(1, 300);
             // random padding packet sent now and then among audio packets
             byte padding[] = new byte[bufferSize + extraBufferSize];
             for(int k1 = 0; k1 < 1500; k1++)
@@ -336,7 +336,7 @@ public class SenderThread extends Thread
                         {
                             step = 2504;
                             if(client.logLevel >= 6)
-                                client.log(6, "WARNING, waiting for tunnel send state");
+                                client.logLine(6, "WARNING, waiting for tunnel send state");
                             waitCount++;
                             waitForTunnel();
                         } else
@@ -347,13 +347,13 @@ public class SenderThread extends Thread
                         // last send is not sent on this pass while fewer than cacheLimit bytes are
                         // queued. cacheLimit is picked once, between 800 and 1300.
                         if(client.currentLoad() >= client.loadThreshold && allAudio && lastSendTime != 0L
-                                && MediaEngine.currentTime() - lastSendTime < 10L
-                                && MediaEngine.currentTime() - lastSendTime >= 0L && queuedSize() < cacheLimit)
+                                && MediaEngine.now() - lastSendTime < 10L
+                                && MediaEngine.now() - lastSendTime >= 0L && queuedSize() < cacheLimit)
                         {
                             step = 2506;
                             if(client.logLevel >= 9)
-                                client.log(9, "EVENT, kkkkkk caching on send " + MediaEngine.formatInt(queuedSize()));
-                            client.delay(5L);
+                                client.logLine(9, "EVENT, kkkkkk caching on send " + MediaEngine.intToStr(queuedSize()));
+                            MediaEngine.sleepMs(5L);
                             continue;
                         }
                         step = 7;
@@ -366,7 +366,7 @@ public class SenderThread extends Thread
                             {
                                 step = 9;
                                 if(client.logLevel >= 4)
-                                    client.log(4, "WARNING, sender buff null");
+                                    client.logLine(4, "WARNING, sender buff null");
                             } else
                             {
                                 // flush when target or type changes or the packet would not fit
@@ -419,8 +419,8 @@ public class SenderThread extends Thread
                                     if(type == 5 && ++audioSends == paddingInterval)
                                     {
                                         audioSends = 0;
-                                        paddingInterval = client.randomBetween(1, 300);
-                                        sendTimed(target, 15, padding.clone(), client.randomBetween(1, 1450));
+                                        paddingInterval = client.random(1, 300);
+                                        sendTimed(target, 15, padding.clone(), client.random(1, 1450));
                                     }
                                 }
                             }
@@ -432,11 +432,11 @@ public class SenderThread extends Thread
                 }
                 catch(Throwable throwable1)
                 {
-                    client.logException(3, "tsenderthread " + MediaEngine.formatInt(step), throwable1);
+                    client.logException(3, "tsenderthread " + MediaEngine.intToStr(step), throwable1);
                     // The pause is skipped when stopping, so shutdown is not delayed. The queues
                     // are reset either way.
                     if(!stopRequested)
-                        MediaEngine.pause(20L);
+                        MediaEngine.sleepMs(20L);
                     resetQueues();
                     continue;
                 }
@@ -446,7 +446,7 @@ public class SenderThread extends Thread
         }
         catch(Throwable throwable)
         {
-            MediaEngine.logFatal("FATALCATCH: jhfsd56gf");
+            MediaEngine.fatal("FATALCATCH: jhfsd56gf");
         }
         // running goes false only here, after the loop and shutdown have finished.
         running = false;

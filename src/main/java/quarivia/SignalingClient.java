@@ -13,6 +13,6 @@ public class SignalingClient {
 	public void onSignalingPacket(String ip, int port, byte[] data, int len, int localPort) {
 		lastMessage = MediaEngine.bytesToString(data, 0, len);
 		lastSource = ip + ":" + MediaEngine.intToStr(port);
-		engine.log(5, "EVENT,signaling from " + lastSource + ": " + engine.substringBefore(lastMessage, "\n", false));
+		engine.logLine(5, "EVENT,signaling from " + lastSource + ": " + engine.substringBefore(lastMessage, "\n", false));
 	}
 }
