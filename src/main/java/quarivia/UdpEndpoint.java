@@ -48,7 +48,7 @@ public class UdpEndpoint extends Thread {
 	public static final int MODE_TUNNEL_CLIENT=13;
 	public static final int MODE_OTHER=14;
 	public static final int MODE_UNUSED=15;
-	int mode = 0;
+	int mode = MODE_SIGNALING;
 	long pausedUntil = 0;
 	public boolean tagLogs = false;
 	public String p2pPeer = "";
